@@ -284,6 +284,11 @@ public final class PacketLink
 			this.bit32Set = false;
 		}
 
+		public void setListener(Listener listener)
+		{
+			this.listener = listener;
+		}
+
 		private void readResponse() throws IOException
 		{
 			int channelCode;
@@ -303,7 +308,7 @@ public final class PacketLink
 
             status = packet[1] & 0xFF;
 
-			int payloadLength = (packet[2] & 0xFF) + (packet[3] & 0xFF);
+			int payloadLength = ((packet[2] & 0xFF) << 8) + (packet[3] & 0xFF);
 
 			if (payloadLength > 0)
             {
@@ -351,7 +356,7 @@ public final class PacketLink
                 	}
                 }
 
-                if ((this.status & STAT_BIT16) > 0)
+                if ((status & STAT_BIT16) > 0)
                 {
                 	if (!bit16Set)
                 	{
@@ -370,7 +375,7 @@ public final class PacketLink
                 	}
                 }
 
-                if ((this.status & STAT_BIT32) > 0)
+                if ((status & STAT_BIT32) > 0)
                 {
                 	if (!bit32Set)
                     {
