@@ -2,6 +2,7 @@ package printer.link;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
 public final class PacketLink
@@ -88,7 +89,7 @@ public final class PacketLink
 			if (lastError != null)
 				throw lastError;
 
-			try { Thread.sleep(10); } catch (InterruptedException e) { e.printStackTrace(); }
+			try { Thread.sleep(10); } catch (InterruptedException e) { Thread.currentThread().interrupt(); throw new InterruptedIOException(); }
 		}
 
 		synchronized (buffer)
@@ -152,7 +153,8 @@ public final class PacketLink
 				    {
 					    try { Thread.sleep(10); } catch (InterruptedException e)
 					    {
-					    	e.printStackTrace();
+					    	Thread.currentThread().interrupt();
+					    	throw new InterruptedIOException();
 					    }
 				    }
 
@@ -609,7 +611,7 @@ public final class PacketLink
                     // does not advance, and there is no limit on the number of retries.
                     if ((STAT_CH_BUSY & this.status) > 0)
                     {
-                        try { Thread.sleep(50L); } catch (InterruptedException e) { e.printStackTrace(); }
+                        try { Thread.sleep(50L); } catch (InterruptedException e) { Thread.currentThread().interrupt(); throw new InterruptedIOException(); }
 
                         continue;
                     }
@@ -675,7 +677,7 @@ public final class PacketLink
 					// Each poll sends another read packet, every 50 ms, until data arrives.
 					while (available() == 0)
                     {
-						try { Thread.sleep(50); } catch (InterruptedException e) { e.printStackTrace(); }
+						try { Thread.sleep(50); } catch (InterruptedException e) { Thread.currentThread().interrupt(); throw new InterruptedIOException(); }
                     }
 
 					int result = buf[pos] & 0xFF;
@@ -779,9 +781,9 @@ public final class PacketLink
 	private byte[] buffer;
 
 	private int readPos;
-	private int count;
+	private volatile int count;
 
-	private IOException lastError;
+	private volatile IOException lastError;
 
 	private InputStream inputView;
 	private OutputStream outputView;

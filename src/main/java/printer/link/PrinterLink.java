@@ -3,6 +3,7 @@ package printer.link;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
 public class PrinterLink
@@ -97,7 +98,7 @@ public class PrinterLink
 			if (lastError != null)
 				throw lastError;
 
-			try { Thread.sleep(10); } catch (InterruptedException e) { e.printStackTrace(); }
+			try { Thread.sleep(10); } catch (InterruptedException e) { Thread.currentThread().interrupt(); throw new InterruptedIOException(); }
 		}
 
 		synchronized (buffer)
@@ -164,7 +165,7 @@ public class PrinterLink
 			{
 			case '{':
 				// commandStart is the index just after '{'. Because of the preamble it is at least
-				// 7 once a '{' has been seen.
+				// 7 while a tag is open, and 0 once its '}' has been handled.
 				commandStart = i;
 
 				break;
@@ -316,6 +317,8 @@ public class PrinterLink
 					cmd[i++] = '\n';
 				}
 
+				commandStart = 0;
+
 				break;
 			}
 		}
@@ -433,6 +436,7 @@ public class PrinterLink
 		synchronized (this)
 		{
 			writeBytes(b);
+			flushOutput();
 		}
 	}
 
@@ -487,9 +491,9 @@ public class PrinterLink
 	private byte[] buffer;
 
 	private int readPos;
-	private int count;
+	private volatile int count;
 
-	private IOException lastError;
+	private volatile IOException lastError;
 
 	private Settings settings;
 }

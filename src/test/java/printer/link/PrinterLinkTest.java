@@ -134,6 +134,10 @@ public class PrinterLinkTest
 	public void cancelPaddingAndRawCommandsAreSentInOrder() throws IOException
 	{
 		link.cancelPrinting();
+
+		// The cancel is sent at once, not left in the buffer behind a job.
+		assertArrayEquals(new byte[] { 0x1B, 0x2E }, printer.toByteArray());
+
 		link.writeBytes(new byte[] { 1, 2 });
 		link.writeBytesRange(new byte[] { 3, 4, 5, 6 }, 1, 2);
 		link.writeNulPadding();
