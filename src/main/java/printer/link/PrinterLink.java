@@ -119,7 +119,7 @@ public class PrinterLink
 
 	private void discardInput()
 	{
-		for (; hasBufferedData(); )
+		while (hasBufferedData())
 		{
 			synchronized (buffer)
 			{
@@ -201,8 +201,8 @@ public class PrinterLink
 				{
 					int c = cmd[nameStart + k] & 0xFF;
 
-					if (c >= 65 && c <= 90)
-						c += 32;
+					if (c >= 'A' && c <= 'Z')
+						c += 'a' - 'A';
 
 					commandCode = commandCode * 31 + c;
 				}
@@ -404,23 +404,19 @@ public class PrinterLink
 	 */
 	public int getStatus() throws IOException
 	{
-		byte[] b;
-
 		synchronized (this)
 		{
 			// Stale bytes are discarded and the request is flushed, so the byte read afterwards is
 			// the reply to this request.
 			discardInput();
 
-			b = new byte[] { 0x1B, 0x76 };
+			byte[] b = new byte[] { 0x1B, 0x76 };
 
 			writeBytes(b);
 			flushOutput();
 
-			b[0] = (byte)readByte(5000);
+			return readByte(5000);
 		}
-
-		return b[0] & 0xFF;
 	}
 
 	/**
@@ -483,7 +479,7 @@ public class PrinterLink
 		public int timeoutCode;
 		public int reserved;
 		public int reserved2;
-	};
+	}
 
 	private InputStream input;
 	private OutputStream output;
