@@ -145,7 +145,7 @@ public class PrinterLink
 		// no longer than its tag. For example, {s} becomes 3 bytes, {/s} 3, {br} 1 and {reset} 6.
 		byte[] cmd = new byte[b.length + 6];
 
-		int metaState = 0;
+		int printMode = 0;
 		int commandStart = 0;
 
 		cmd[i++] = 0x1B;
@@ -239,58 +239,58 @@ public class PrinterLink
 					cmd[i++] = 0x49;
 					cmd[i++] = 0x00;
 
-					metaState = 0;
+					printMode = 0;
 				}
 				else if (commandCode == 115) // {s}.
 				{
-					// metaState gathers the ESC ! style bits (s 0x01, b 0x08, h 0x10, w 0x20, u
+					// printMode gathers the ESC ! style bits (s 0x01, b 0x08, h 0x10, w 0x20, u
 					// 0x80). Every tag resends the whole byte, so other active styles stay on and
 					// a closing tag clears only its own bit.
 					if (isOpening)
-						metaState |= 0x01;
+						printMode |= 0x01;
 					else
-						metaState &= ~0x01;
+						printMode &= ~0x01;
 
 					i = commandStart - 1;
 					cmd[i++] = 0x1B;
 					cmd[i++] = 0x21;
-					cmd[i++] = (byte)metaState;
+					cmd[i++] = (byte)printMode;
 				}
 				else if (commandCode == 117) // {u}.
 				{
 					if (isOpening)
-						metaState |= 0x80;
+						printMode |= 0x80;
 					else
-						metaState &= ~0x80;
+						printMode &= ~0x80;
 
 					i = commandStart - 1;
 					cmd[i++] = 0x1B;
 					cmd[i++] = 0x21;
-					cmd[i++] = (byte)metaState;
+					cmd[i++] = (byte)printMode;
 				}
 				else if (commandCode == 104) // {h}.
 				{
 					if (isOpening)
-						metaState |= 0x10;
+						printMode |= 0x10;
 					else
-						metaState &= ~0x10;
+						printMode &= ~0x10;
 
 					i = commandStart - 1;
 					cmd[i++] = 0x1B;
 					cmd[i++] = 0x21;
-					cmd[i++] = (byte)metaState;
+					cmd[i++] = (byte)printMode;
 				}
 				else if (commandCode == 119) // {w}.
 				{
 					if (isOpening)
-						metaState |= 0x20;
+						printMode |= 0x20;
 					else
-						metaState &= ~0x20;
+						printMode &= ~0x20;
 
 					i = commandStart - 1;
 					cmd[i++] = 0x1B;
 					cmd[i++] = 0x21;
-					cmd[i++] = (byte)metaState;
+					cmd[i++] = (byte)printMode;
 				}
 				else if (commandCode == 105) // {i}.
 				{
@@ -302,14 +302,14 @@ public class PrinterLink
 				else if (commandCode == 98) // {b}.
 				{
 					if (isOpening)
-						metaState |= 0x08;
+						printMode |= 0x08;
 					else
-						metaState &= ~0x08;
+						printMode &= ~0x08;
 
 					i = commandStart - 1;
 					cmd[i++] = 0x1B;
 					cmd[i++] = 0x21;
-					cmd[i++] = (byte)metaState;
+					cmd[i++] = (byte)printMode;
 				}
 				else if (commandCode == 3152) // {br}.
 				{
