@@ -409,7 +409,7 @@ public final class PacketLink
 
 			// Headers whose first byte has the top bit clear carry a 16-bit status word in bytes
 			// 2-3. Example: 0x00 0x11 fires onBit1Set and onSensorPulse.
-			if ((packet[0] & 0xFF & 0x80) == 0)
+			if ((packet[0] & PACKET_ACK) == 0)
 				applyStatusBits(((packet[2] & 0xFF) << 8) | (packet[3] & 0xFF));
 		}
 
